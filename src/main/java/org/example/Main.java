@@ -125,7 +125,7 @@ public class Main
 				{
 					throw new RuntimeException(e);
 				}
-				String checksum = new BigInteger(1, hash).toString(16);
+				String checksum = String.format("%064x", new BigInteger(1, hash));
 				System.out.println("appending " + relativePath.toString() + "|" + checksum + "\n");
 				contents.append(relativePath.toString() + "|" + checksum + "\n");
 			}

@@ -64,11 +64,13 @@ class MainTest
 		Path hotfixes = Files.createDirectories(dir.resolve("hotfixes/1.0.0/config"));
 		Files.writeString(hotfixes.resolveSibling("a.txt"), "abc");
 		Files.writeString(hotfixes.resolve("b.cfg"), "");
+		Files.writeString(hotfixes.resolve("c.cfg"), "fix 44");
 		run("HASHES", "1");
 		List<String> lines = Files.readAllLines(dir.resolve("hashes/1.0.0/hashes.txt"));
 		Collections.sort(lines);
 		assertEquals(List.of("a.txt|ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
-				"config/b.cfg|e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855"), lines);
+				"config/b.cfg|e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855",
+				"config/c.cfg|0f7b9e1f176010a4882db861f522dc2857db56de96bd9d9f9a33f3443d872323"), lines);
 		assertFalse(Files.exists(dir.resolve("hashes/0.9.0")));
 	}
 
