@@ -115,7 +115,6 @@ public class Main
 			{
 				Path relativePath = originalConfigPath.relativize(file.toPath());
 				System.out.println(relativePath);
-				hashesBaseDir.resolve("ffff").resolve("hashes.txt");
 				byte[] hash = new byte[0];
 				try
 				{
