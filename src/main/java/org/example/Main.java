@@ -115,7 +115,7 @@ public class Main
 			{
 				Path relativePath = originalConfigPath.relativize(file.toPath());
 				System.out.println(relativePath);
-				byte[] hash = new byte[0];
+				byte[] hash;
 				try
 				{
 					hash = DigestUtils.digest(DigestUtils.getSha256Digest(), file);
@@ -125,8 +125,8 @@ public class Main
 					throw new RuntimeException(e);
 				}
 				String checksum = String.format("%064x", new BigInteger(1, hash));
-				System.out.println("appending " + relativePath.toString() + "|" + checksum + "\n");
-				contents.append(relativePath.toString() + "|" + checksum + "\n");
+				System.out.println("appending " + relativePath + "|" + checksum + "\n");
+				contents.append(relativePath + "|" + checksum + "\n");
 			}
 		}
 		return contents;
